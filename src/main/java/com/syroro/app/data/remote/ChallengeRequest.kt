@@ -1,0 +1,18 @@
+package com.syroro.app.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Only login and passwordHash must be supplied; the other fields have defaults, with platform
+ * defaulting to android.
+ */
+@Serializable
+data class ChallengeRequest(
+    val login: String,
+    @SerialName("email_hash") val emailHash: String? = null,
+    @SerialName("password_hash") val passwordHash: String,
+    @SerialName("device_id") val deviceId: String? = null,
+    @SerialName("device_name") val deviceName: String? = null,
+    val platform: String = "android"
+)

@@ -1,0 +1,69 @@
+package com.syroro.app.data.remote
+
+import com.syroro.app.data.auth.AccessTokenStore
+import com.syroro.app.data.auth.RefreshTokenStore
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
+
+/**
+ * Composition root for the HTTP layer. Two Retrofit instances over two OkHttp clients so the
+ * token-refresh call never recurses through [TokenAuthenticator].
+ */
+class NetworkClient(accessTokens: AccessTokenStore, refreshTokens: RefreshTokenStore) {
+
+    /**
+     * Unknown keys are ignored, so fields the server adds later don't fail decoding.
+     */
+    val json = Json {
+        ignoreUnknownKeys = true
+        explicitNulls = false
+        isLenient = true
+    }
+
+    // Bare Retrofit without the authenticator, for token refresh.
+    private val refreshRetrofit = retrofit(OkHttpClient.Builder().build())
+    val refreshApi: AuthApi = refreshRetrofit.create(AuthApi::class.java)
+
+    /**
+     * Gets refreshApi, whose client has no authenticator, so a 401 from the refresh call cannot
+     * re-enter this authenticator.
+     */
+    private val authenticator = TokenAuthenticator(accessTokens, refreshTokens, refreshApi)
+
+    private val authenticatedClient = OkHttpClient.Builder()
+        .addInterceptor { chain ->
+            val token = accessTokens.getToken()
+            // Without a stored token the request goes out unchanged, and a 401 reply then reaches
+            // the authenticator.
+            val request = if (token == null) {
+                chain.request()
+            } else {
+                chain.request().newBuilder()
+                    .header("Authorization", "Bearer $token")
+                    .build()
+            }
+            chain.proceed(request)
+        }
+        .authenticator(authenticator)
+        .build()
+
+    private val authenticatedRetrofit = retrofit(authenticatedClient)
+    val authApi: AuthApi = authenticatedRetrofit.create(AuthApi::class.java)
+    val contentApi: ContentApi = authenticatedRetrofit.create(ContentApi::class.java)
+    val adminApi: AdminApi = authenticatedRetrofit.create(AdminApi::class.java)
+
+    private fun retrofit(client: OkHttpClient): Retrofit =
+        Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .client(client)
+            .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
+            .build()
+
+    private companion object {
+        // Retrofit requires the trailing slash, and endpoint paths resolve relative to it.
+        const val BASE_URL = "https://backend.example/api/v1/"
+    }
+}

@@ -1,0 +1,12 @@
+package com.syroro.app.domain
+
+/**
+ * Date stays a String; only imageUrl is optional and defaults to null.
+ */
+data class NewsItem(
+    val id: Long,
+    val title: String,
+    val summary: String,
+    val date: String,
+    val imageUrl: String? = null
+)

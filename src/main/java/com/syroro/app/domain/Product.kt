@@ -1,0 +1,13 @@
+package com.syroro.app.domain
+
+/**
+ * price is nullable, so callers must handle a product without one.
+ */
+data class Product(
+    val id: Long,
+    val name: String,
+    val description: String,
+    val price: Int?,
+    val kind: ProductKind,
+    val badge: String? = null,
+)

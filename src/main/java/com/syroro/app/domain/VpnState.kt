@@ -1,0 +1,12 @@
+package com.syroro.app.domain
+
+/**
+ * limitGigabytes may be null, so any used-to-limit comparison needs a null check.
+ */
+data class VpnState(
+    val usedGigabytes: Float,
+    val limitGigabytes: Float?,
+    val status: String,
+    val activePlan: String?,
+    val plans: List<VpnPlan>,
+)
