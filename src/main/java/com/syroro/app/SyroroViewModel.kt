@@ -104,7 +104,7 @@ class SyroroViewModel(
             _authError.value = null
             // runCatching keeps failures from escaping, so busy is always cleared on the next
             // line, even after an error.
-            runCatching<Unit> { block() }.onFailure { _authError.value = userMessage(it) }
+            runCatching<Unit> { block() }.onFailure { _authError.value = it.userMessage() }
             _authBusy.value = false
         }
     }
@@ -114,7 +114,7 @@ class SyroroViewModel(
         // There is no busy guard here, so content actions may run at the same time and share one
         // error slot.
         viewModelScope.launch {
-            runCatching<Unit> { block() }.onFailure { _authError.value = userMessage(it) }
+            runCatching<Unit> { block() }.onFailure { _authError.value = it.userMessage() }
         }
     }
 

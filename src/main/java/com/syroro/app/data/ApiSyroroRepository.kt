@@ -54,17 +54,17 @@ class ApiSyroroRepository(private val network: NetworkClient) : SyroroRepository
      * stop the rest.
      */
     override suspend fun refreshAll() { loadHome(); loadFeed(); loadProfile(); loadProducts(); loadVpn() }
-    override suspend fun loadHome() = load(_news) { toNews(network.contentApi.home().bodyOrThrow(network.json).data) }
-    override suspend fun loadFeed() = load(_posts) { toFeed(network.contentApi.feed().bodyOrThrow(network.json).data) }
+    override suspend fun loadHome() = load(_news) { network.contentApi.home().bodyOrThrow(network.json).data.toNews() }
+    override suspend fun loadFeed() = load(_posts) { network.contentApi.feed().bodyOrThrow(network.json).data.toFeed() }
     override suspend fun loadProfile() = load(_profile) {
         // A non-object profile payload fails the cast and lands as Error, not Offline. If either
         // request fails, no partial profile is published.
         val backendUser = network.contentApi.profile().bodyOrThrow(network.json).data as JsonObject
         val purchases = network.contentApi.purchases().bodyOrThrow(network.json).data.toPurchaseNames()
-        toProfile(backendUser, purchases)
+        backendUser.toProfile(purchases)
     }
-    override suspend fun loadProducts() = load(_products) { toProducts(network.contentApi.products().bodyOrThrow(network.json).data) }
-    override suspend fun loadVpn() = load(_vpn) { toVpn(network.contentApi.vpn().bodyOrThrow(network.json).data) }
+    override suspend fun loadProducts() = load(_products) { network.contentApi.products().bodyOrThrow(network.json).data.toProducts() }
+    override suspend fun loadVpn() = load(_vpn) { network.contentApi.vpn().bodyOrThrow(network.json).data.toVpn() }
 
     /**
      * A failed request throws to the caller before the feed reload, so the feed state is left

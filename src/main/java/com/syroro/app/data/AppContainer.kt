@@ -18,5 +18,5 @@ class AppContainer(context: Context) {
      * The network client and auth repository share these same token store instances.
      */
     val authRepository: AuthRepository = AuthRepository(network, accessTokens, refreshTokens)
-    val repository: SyroroRepository = ApiSyroroRepository(network)
+    val repository: SyroroRepository = if (System.getProperty("syroro.demo") == "true") DemoSyroroRepository() else ApiSyroroRepository(network)
 }

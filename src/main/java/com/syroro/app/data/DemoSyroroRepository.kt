@@ -65,13 +65,13 @@ class DemoSyroroRepository : SyroroRepository {
 
     private val _vpn = MutableStateFlow(
         VpnState(
-            balance = 0.0f,
-            subscription = null,
-            client = "Нет активного подключения",
-            subscriptionUrl = null,
+            usedGigabytes = 0.0f,
+            activePlanName = null,
+            connectionStatus = "Нет активного подключения",
+            limitGigabytes = null,
             plans = listOf(
                 VpnPlan("Standard", 80, "Финляндия ×1 · Германия ×2 · Россия ×2", listOf("VLESS + REALITY", "Без логов")),
-                VpnPlan("Pro", 90, "Финляндия ×2 · Германия ×3 · Россия ×3", listOf("Приоритетный трафик", "Больше локаций"), popular = true),
+                VpnPlan("Pro", 90, "Финляндия ×2 · Германия ×3 · Россия ×3", listOf("Приоритетный трафик", "Больше локаций"), highlighted = true),
                 VpnPlan("Ultra", 100, "Финляндия ×3 · Германия ×4 · Россия ×4", listOf("Максимальный приоритет", "Все серверы"))
             )
         )
@@ -121,7 +121,7 @@ class DemoSyroroRepository : SyroroRepository {
         // An unknown postId leaves every post unchanged, but the list is still republished.
         _posts.value = _posts.value.map { post ->
             if (post.id != postId) post else {
-                val old = post.reaction
+                val old = post.myReaction
                 // Choosing the same reaction again removes it
                 val new = if (old == reaction) null else reaction
                 // Take back the old reaction and apply the new one. Switching LIKE to DISLIKE on
@@ -129,7 +129,7 @@ class DemoSyroroRepository : SyroroRepository {
                 post.copy(
                     likes = (post.likes - (if (old == Reaction.LIKE) 1 else 0) + (if (new == Reaction.LIKE) 1 else 0)).coerceAtLeast(0),
                     dislikes = (post.dislikes - (if (old == Reaction.DISLIKE) 1 else 0) + (if (new == Reaction.DISLIKE) 1 else 0)).coerceAtLeast(0),
-                    reaction = new
+                    myReaction = new
                 )
             }
         }

@@ -6,13 +6,13 @@ package com.syroro.app.domain
 data class FeedPost(
     val id: Long,
     val author: String,
-    val publicId: String,
+    val authorPublicId: String,
     val text: String,
-    val time: String,
+    val timestamp: String,
     val likes: Int,
     val dislikes: Int,
     val comments: Int,
-    val reaction: Reaction? = null,
-    val avatarUrl: String? = null,
+    val myReaction: Reaction? = null,
+    val authorAvatarUrl: String? = null,
     val imageUrl: String? = null
 )

@@ -6,7 +6,7 @@ package com.syroro.app.domain
 data class NewsItem(
     val id: Long,
     val title: String,
-    val summary: String,
+    val description: String,
     val date: String,
     val imageUrl: String? = null
 )

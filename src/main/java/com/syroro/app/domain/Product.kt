@@ -7,7 +7,7 @@ data class Product(
     val id: Long,
     val name: String,
     val description: String,
-    val price: Int?,
+    val priceRub: Int?,
     val kind: ProductKind,
     val badge: String? = null,
 )

@@ -9,7 +9,7 @@ data class UserProfile(
     val publicId: String,
     val friends: Int,
     val posts: Int,
-    val verified: Boolean,
+    val isVerified: Boolean,
     val inventory: List<String>,
     val purchases: List<String>,
     val isAdmin: Boolean = false,

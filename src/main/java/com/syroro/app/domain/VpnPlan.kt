@@ -5,7 +5,7 @@ package com.syroro.app.domain
  */
 data class VpnPlan(
     val name: String,
-    val price: Int,
+    val priceRub: Int,
     val servers: String,
     val features: List<String>,
     val highlighted: Boolean = false,

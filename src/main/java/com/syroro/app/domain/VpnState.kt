@@ -6,7 +6,7 @@ package com.syroro.app.domain
 data class VpnState(
     val usedGigabytes: Float,
     val limitGigabytes: Float?,
-    val status: String,
-    val activePlan: String?,
+    val connectionStatus: String,
+    val activePlanName: String?,
     val plans: List<VpnPlan>,
 )

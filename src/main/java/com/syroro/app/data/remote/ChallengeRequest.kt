@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ChallengeRequest(
-    val login: String,
+    @SerialName("login") val identifier: String,
     @SerialName("email_hash") val emailHash: String? = null,
     @SerialName("password_hash") val passwordHash: String,
     @SerialName("device_id") val deviceId: String? = null,

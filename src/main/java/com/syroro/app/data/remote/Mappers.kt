@@ -103,7 +103,7 @@ fun JsonObject.toProfile(purchases: List<String> = emptyList()): UserProfile {
     // The user may be nested under "user" or "profile", or may be this object itself.
     val user = obj("user", "profile") ?: this
     return UserProfile(
-        name = user.string("username", "name", "login") ?: "Пользователь",
+        username = user.string("username", "name", "login") ?: "Пользователь",
         publicId = user.string("public_id", "uuid", "id").orEmpty(),
         friends = user.int("friends_count", "friends") ?: 0,
         posts = user.int("posts_count", "posts") ?: 0,
@@ -113,15 +113,15 @@ fun JsonObject.toProfile(purchases: List<String> = emptyList()): UserProfile {
         isAdmin = user.bool("is_admin") ?: (user.string("role")?.equals("admin", ignoreCase = true) ?: false),
         avatarUrl = avatarUrl(user.string("avatar", "avatar_url")),
         backgroundUrl = mediaUrl(user.string("profile_background", "background_url"), "images/profile-backgrounds"),
-        friendsList = user.objects("friends").map { friend ->
+        friendItems = user.objects("friends").map { friend ->
             FriendProfile(
-                name = friend.string("username", "name") ?: "Пользователь",
+                username = friend.string("username", "name") ?: "Пользователь",
                 publicId = friend.string("uuid", "public_id", "id").orEmpty(),
                 avatarUrl = avatarUrl(friend.string("avatar", "avatar_url")),
                 lastActivity = friend.string("last_activity").orEmpty(),
             )
         },
-        postsFeed = user["posts"]?.toFeed().orEmpty(),
+        wallPosts = user["posts"]?.toFeed().orEmpty(),
     )
 }
 
@@ -170,7 +170,7 @@ fun JsonObject.toVpn(): VpnState {
                 priceRub = item.int("price", "price_rub") ?: 0,
                 servers = item.string("servers", "locations", "description").orEmpty(),
                 features = item.strings("features"),
-                recommended = item.bool("highlighted", "popular") ?: false,
+                highlighted = item.bool("highlighted", "popular") ?: false,
             )
         },
     )

@@ -35,7 +35,7 @@ class NetworkClient(accessTokens: AccessTokenStore, refreshTokens: RefreshTokenS
 
     private val authenticatedClient = OkHttpClient.Builder()
         .addInterceptor { chain ->
-            val token = accessTokens.getToken()
+            val token = accessTokens.token
             // Without a stored token the request goes out unchanged, and a 401 reply then reaches
             // the authenticator.
             val request = if (token == null) {
@@ -57,7 +57,7 @@ class NetworkClient(accessTokens: AccessTokenStore, refreshTokens: RefreshTokenS
 
     private fun retrofit(client: OkHttpClient): Retrofit =
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("syroro.baseUrl") ?: BASE_URL)
             .client(client)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
