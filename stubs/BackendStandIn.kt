@@ -59,7 +59,7 @@ class BackendStandIn(private val outbox: File = File(System.getProperty("syroro.
 
     private val users = listOf(
         User(1, "admin", "admin@syroro.test", "admin-pass", "totp", "admin", listOf("Кибер-город"), listOf(2, 3), null, 0, null),
-        User(2, "alice", "alice@syroro.test", "alice-pass", "email", "user", listOf("Сакура днём"), listOf(1), "Pro", 1_610_612_736, 53_687_091_200),
+        User(2, "alice", "alice@syroro.test", "alice-pass", "email", "user", listOf("Сакура днём", "Значок X‑VPN"), listOf(1), "Pro", 1_610_612_736, 53_687_091_200),
         User(3, "bob", "bob@syroro.test", "bob-pass", "email", "user", emptyList(), listOf(1), null, 0, null),
     ).associateBy { it.id }
     private val challenges = mutableMapOf<String, Challenge>()
@@ -78,7 +78,10 @@ class BackendStandIn(private val outbox: File = File(System.getProperty("syroro.
     private val resolutions = mutableMapOf<String, JsonElement>()
     private var nextId = 100L
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+    private var port = 0
+    private var server = serve()
+
+    private fun serve() = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
         createContext("/api/v1/") { exchange ->
             try {
                 handle(exchange)
@@ -87,16 +90,24 @@ class BackendStandIn(private val outbox: File = File(System.getProperty("syroro.
             }
         }
         start()
+        port = address.port
+    }
+
+    /** Stops answering, as a backend that went down; [start] brings it back on the same port, state kept. */
+    fun stop() = server.stop(0)
+
+    fun start() {
+        server = serve()
     }
 
     /** The base URL to give the app through the `syroro.baseUrl` system property. */
-    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/api/v1/"
+    val baseUrl: String get() = "http://127.0.0.1:$port/api/v1/"
 
     /** The last one-time code [outbox] holds for [login], as a person would read it from the mail. */
     fun lastCode(login: String): String? =
         outbox.takeIf { it.exists() }?.readLines()?.lastOrNull { it.startsWith("$login ") }?.substringAfterLast(' ')
 
-    override fun close() = server.stop(0)
+    override fun close() = stop()
 
     private fun handle(exchange: HttpExchange) {
         val requestId = UUID.randomUUID().toString()
@@ -224,7 +235,7 @@ class BackendStandIn(private val outbox: File = File(System.getProperty("syroro.
                 "users" -> obj("items" to JsonArray(users.values.map {
                     obj("id" to it.id.toString(), "username" to it.login + if (it.banned) " (заблокирован)" else "", "email" to it.email)
                 }))
-                "purchases" -> obj("items" to JsonArray(purchases.map(::purchaseJson)))
+                "purchases" -> obj("items" to JsonArray(purchases.map { purchaseJson(it, forAdmin = true) }))
                 "products" -> obj("items" to JsonArray(products.map(::productJson)))
                 else -> throw notFound("Нет такого раздела")
             }
@@ -246,7 +257,7 @@ class BackendStandIn(private val outbox: File = File(System.getProperty("syroro.
                     ?: throw Failure(422, "validation_error", "Статус должен быть approved или rejected")
                 if (purchase.status != "pending") throw Failure(409, "already_resolved", "Покупка уже рассмотрена")
                 purchase.status = status
-                purchaseJson(purchase).also { resolutions[key] = it }
+                purchaseJson(purchase, forAdmin = true).also { resolutions[key] = it }
             }
             method == "POST" && section == "products" && id == null -> {
                 val name = body.str("name")?.trim()
@@ -325,13 +336,12 @@ class BackendStandIn(private val outbox: File = File(System.getProperty("syroro.
         "description" to listOfNotNull(product.category, product.price?.let { "$it ₽" }).joinToString(" · "),
     )
 
-    private fun purchaseJson(purchase: Purchase): JsonObject {
-        val product = products.find { it.id == purchase.productId }
-        return obj(
-            "id" to purchase.id.toString(), "product_name" to (product?.name ?: "Товар ${purchase.productId}"),
-            "name" to "${product?.name ?: "Товар ${purchase.productId}"} · ${users.getValue(purchase.userId).login}",
-            "description" to purchase.status, "status" to purchase.status,
-        )
+    /** A purchase; the admin list also names the buyer and shows the product with the status. */
+    private fun purchaseJson(purchase: Purchase, forAdmin: Boolean = false): JsonObject {
+        val product = products.find { it.id == purchase.productId }?.name ?: "Товар ${purchase.productId}"
+        val fields = mutableListOf<Pair<String, Any?>>("id" to purchase.id.toString(), "product_name" to product, "status" to purchase.status)
+        if (forAdmin) fields += listOf("username" to users.getValue(purchase.userId).login, "description" to "$product · ${purchase.status}")
+        return obj(*fields.toTypedArray())
     }
 
     private fun invalidCredentials() = Failure(401, "invalid_credentials", "Неверный логин или пароль")

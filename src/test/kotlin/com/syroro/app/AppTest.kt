@@ -1,6 +1,7 @@
 package com.syroro.app
 
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -58,6 +59,13 @@ abstract class AppTest {
         waitFor("Подтвердить")
         compose.onNodeWithText("Код").performTextInput(backend.lastCode(login)!!)
         compose.onNodeWithText("Подтвердить").performClick()
-        waitFor("Главная")
+        // Signed in once the first load of every section has ended and sign-out is enabled.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Выйти") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Opens a section from the bottom bar and waits for [shown] in it. */
+    fun open(section: String, shown: String) {
+        compose.onNodeWithText(section).performClick()
+        waitFor(shown)
     }
 }

@@ -57,7 +57,7 @@ fun SyroroApp(viewModel: SyroroViewModel, onOpenSite: () -> Unit) {
                 }
                 AuthState.Login -> LoginScreen(busy, error, viewModel::login)
                 is AuthState.Challenge -> CodeScreen(state.kind, busy, error, viewModel::verify, viewModel::backToLogin)
-                is AuthState.Authenticated -> SignedInShell(viewModel, error, onOpenSite)
+                is AuthState.Authenticated -> SignedInShell(viewModel, busy, error, onOpenSite)
             }
         }
     }
@@ -100,13 +100,14 @@ private fun CodeScreen(kind: ChallengeKind, busy: Boolean, error: String?, onVer
 private enum class Tab(val title: String) { HOME("Главная"), FEED("Лента"), PROFILE("Профиль"), MARKET("Маркет"), VPN("VPN") }
 
 @Composable
-private fun SignedInShell(viewModel: SyroroViewModel, error: String?, onOpenSite: () -> Unit) {
+private fun SignedInShell(viewModel: SyroroViewModel, busy: Boolean, error: String?, onOpenSite: () -> Unit) {
     var tab by rememberSaveable { mutableStateOf(Tab.HOME) }
     var adminOpen by rememberSaveable { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(if (adminOpen) "Админ-панель" else tab.title, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-            TextButton(viewModel::logout) { Text("Выйти") }
+            // Sign-out waits for the auth action still running (the first load after sign-in).
+            TextButton(viewModel::logout, enabled = !busy) { Text("Выйти") }
         }
         ErrorText(error, Modifier.padding(horizontal = 16.dp))
         Box(Modifier.weight(1f)) {
