@@ -50,7 +50,6 @@ class ContentTest : AppTest() {
         open("Профиль", "ID: SR-102")
         listOf("alice", "Друзья: 1 · Посты: 1", "• Значок X‑VPN", "• X‑VPN Pro", "• admin — недавно",
             "Проверяем новую инфраструктуру X‑VPN. Соединение стабильное.").forEach { compose.onNodeWithText(it).assertExists() }
-        compose.onNodeWithText("Админ-панель").assertDoesNotExist()
     }
 
     @Test

@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.syroro.app.SyroroViewModel
@@ -128,7 +129,8 @@ internal fun VpnScreen(viewModel: SyroroViewModel) {
 
 @Composable
 internal fun ItemCard(title: String, body: String, footer: String, actions: @Composable () -> Unit = {}) {
-    Card(Modifier.fillMaxWidth()) {
+    // Read as one item; its buttons stay separate.
+    Card(Modifier.fillMaxWidth().semantics(mergeDescendants = true) {}) {
         Column(Modifier.padding(12.dp), Arrangement.spacedBy(4.dp)) {
             Text(title, fontWeight = FontWeight.Bold)
             if (body.isNotBlank()) Text(body)
