@@ -40,8 +40,13 @@ class LiveSiteActivity : ComponentActivity() {
     private var cameraPhotoUri: Uri? = null
 
     private val chooseFiles = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val chosen = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
-            ?: cameraPhotoUri?.takeIf { result.resultCode == RESULT_OK }?.let { arrayOf(it) }
+        // Picked files come as clip data or as the data URI; a photo taken with the camera has neither.
+        val data = result.data
+        val chosen = if (result.resultCode != RESULT_OK) null else {
+            data?.clipData?.let { clip -> Array(clip.itemCount) { clip.getItemAt(it).uri } }
+                ?: data?.data?.let { arrayOf(it) }
+                ?: cameraPhotoUri?.let { arrayOf(it) }
+        }
         filePathCallback?.onReceiveValue(chosen)
         filePathCallback = null
     }
