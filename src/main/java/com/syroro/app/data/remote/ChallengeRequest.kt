@@ -4,8 +4,8 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Only login and passwordHash must be supplied; the other fields have defaults, with platform
- * defaulting to android.
+ * Only identifier (sent as "login") and passwordHash must be supplied; the other fields have
+ * defaults, with platform defaulting to android.
  */
 @Serializable
 data class ChallengeRequest(
