@@ -1,14 +1,14 @@
 package com.syroro.app
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.syroro.stubs.AndroidKeyStoreStandIn
 import com.syroro.stubs.BackendStandIn
+import com.syroro.stubs.enterCredentials
+import com.syroro.stubs.signIn
 import java.io.File
 import org.junit.After
 import org.junit.Rule
@@ -47,20 +47,11 @@ abstract class AppTest {
         texts.any { compose.onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    fun enterCredentials(login: String, password: String) {
-        compose.onNodeWithText("Логин или email").performTextInput(login)
-        compose.onNodeWithText("Пароль").performTextInput(password)
-        compose.onNodeWithText("Войти").performClick()
-    }
+    fun enterCredentials(login: String, password: String) = enterCredentials(compose, login, password)
 
     fun signIn(login: String = "alice", password: String = "$login-pass") {
         launch()
-        enterCredentials(login, password)
-        waitFor("Подтвердить")
-        compose.onNodeWithText("Код").performTextInput(backend.lastCode(login)!!)
-        compose.onNodeWithText("Подтвердить").performClick()
-        // Signed in once the first load of every section has ended and sign-out is enabled.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Выйти") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        signIn(compose, backend, login, password)
     }
 
     /** Opens a section from the bottom bar and waits for [shown] in it. */
