@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -66,7 +67,8 @@ fun SyroroApp(viewModel: SyroroViewModel, onOpenSite: () -> Unit) {
 @Composable
 private fun LoginScreen(busy: Boolean, error: String?, onLogin: (String, CharArray) -> Unit) {
     var login by rememberSaveable { mutableStateOf("") }
-    var password by rememberSaveable { mutableStateOf("") }
+    // Plain remember: the password is kept out of the saved instance state.
+    var password by remember { mutableStateOf("") }
     Form {
         Text("Вход в SyroRo", style = MaterialTheme.typography.headlineSmall)
         OutlinedTextField(login, { login = it }, Modifier.fillMaxWidth(), enabled = !busy, singleLine = true,
