@@ -197,7 +197,7 @@ fun JsonElement.toVpn(): VpnState {
 
 fun JsonElement.toAdminRecords(vararg keys: String): List<AdminRecord> {
     val collection = objects(*keys)
-    if (collection.isNotEmpty()) {
+    if (collection.isNotEmpty() || keys.any { objectOrNull(this)?.get(it) is JsonArray }) {
         return collection.mapIndexed { index, item ->
             AdminRecord(
                 id = item.string("id", "uuid") ?: index.toString(),
@@ -206,7 +206,7 @@ fun JsonElement.toAdminRecords(vararg keys: String): List<AdminRecord> {
             )
         }
     }
-    // Without a matching list, each top-level entry of an object becomes a record, with
+    // Without a list under any of the keys, each top-level entry of an object becomes a record, with
     // underscores shown as spaces. runCatching covers nested objects and arrays, where
     // jsonPrimitive throws, and leaves their subtitle empty.
     return objectOrNull(this)?.entries?.map { entry ->

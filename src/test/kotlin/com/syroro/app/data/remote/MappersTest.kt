@@ -64,5 +64,9 @@ class MappersTest {
             listOf(AdminRecord("total_users", "total users", "3"), AdminRecord("nested", "nested", "")),
             json("""{"total_users":3,"nested":{}}""").toAdminRecords("stats", "items"),
         )
+        assertEquals(
+            emptyList<AdminRecord>(),
+            json("""{"items":[],"meta":{"total":0}}""").toAdminRecords("purchases", "items"),
+        )
     }
 }
