@@ -5,8 +5,10 @@ import com.syroro.app.data.auth.RefreshTokenStore
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
+import java.io.IOException
 
 /**
  * Composition root for the HTTP layer. Two Retrofit instances over two OkHttp clients so the
@@ -66,4 +68,29 @@ class NetworkClient(accessTokens: AccessTokenStore, refreshTokens: RefreshTokenS
         // Retrofit requires the trailing slash, and endpoint paths resolve relative to it.
         const val BASE_URL = "https://backend.example/api/v1/"
     }
+}
+
+/** Unwraps a [Response] carrying an [ApiEnvelope] — throws [ApiException] on a non-2xx response or an empty body. */
+internal suspend fun <T> Response<ApiEnvelope<T>>.bodyOrThrow(json: Json): ApiEnvelope<T> {
+    // A 2xx with no body, such as a 204, still throws empty_response.
+    if (isSuccessful) {
+        return body()
+            ?: throw ApiException("empty_response", "Сервер вернул пустой ответ")
+    }
+    // The error body can be read only once. If it isn't an ApiErrorEnvelope, the code falls back
+    // to http_<status>, e.g. http_503.
+    val raw = errorBody()?.string()
+    val parsed = raw?.let { runCatching { json.decodeFromString<ApiErrorEnvelope>(it) }.getOrNull() }
+    throw ApiException(
+        code = parsed?.error?.code ?: "http_${code()}",
+        message = parsed?.error?.message ?: "Ошибка сервера (${code()})",
+        requestId = parsed?.requestId,
+    )
+}
+
+/** Maps any throwable to a human-readable message. */
+fun Throwable.userMessage(): String = when (this) {
+    is ApiException -> message
+    is IOException -> "Нет подключения к сети. Проверьте интернет и повторите."
+    else -> message ?: "Неизвестная ошибка"
 }
