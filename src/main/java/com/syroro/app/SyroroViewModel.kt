@@ -60,8 +60,7 @@ class SyroroViewModel(
         // Only acts while a challenge is pending; otherwise it returns and the busy flag is simply
         // reset.
         val challenge = _authState.value as? AuthState.Challenge ?: return@authAction
-        val result = authRepository.verify(challenge, code)
-        _authState.value = result
+        _authState.value = authRepository.verify(challenge, code)
         repository.refreshAll()
     }
 

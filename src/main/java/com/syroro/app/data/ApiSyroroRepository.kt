@@ -30,7 +30,6 @@ import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.serialization.json.JsonObject
 
 /**
  * Every state starts as Loading until its first load finishes.
@@ -57,9 +56,9 @@ class ApiSyroroRepository(private val network: NetworkClient) : SyroroRepository
     override suspend fun loadHome() = load(_news) { network.contentApi.home().bodyOrThrow(network.json).data.toNews() }
     override suspend fun loadFeed() = load(_posts) { network.contentApi.feed().bodyOrThrow(network.json).data.toFeed() }
     override suspend fun loadProfile() = load(_profile) {
-        // A non-object profile payload fails the cast and lands as Error, not Offline. If either
+        // A non-object profile payload fails decoding and lands as Error, not Offline. If either
         // request fails, no partial profile is published.
-        val backendUser = network.contentApi.profile().bodyOrThrow(network.json).data as JsonObject
+        val backendUser = network.contentApi.profile().bodyOrThrow(network.json).data
         val purchases = network.contentApi.purchases().bodyOrThrow(network.json).data.toPurchaseNames()
         backendUser.toProfile(purchases)
     }
