@@ -1,7 +1,7 @@
 package com.syroro.app.domain
 
 /**
- * price is nullable, so callers must handle a product without one.
+ * priceRub is nullable, so callers must handle a product without one.
  */
 data class Product(
     val id: Long,

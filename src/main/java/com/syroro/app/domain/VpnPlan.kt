@@ -1,7 +1,7 @@
 package com.syroro.app.domain
 
 /**
- * price is non-null here, unlike Product.price; servers is free text, not a number.
+ * priceRub is non-null here, unlike Product.priceRub; servers is free text, not a number.
  */
 data class VpnPlan(
     val name: String,
